@@ -32,9 +32,8 @@ public class DpmExample {
 
         System.out.println("setTCMFeature(2) = " + dpm.setTCMFeature(2));
         print(dpmd);
-        for (int i = 0; i < 500 && dpm.getTCMFeatureEnabled() != 2; i++) {
-            Thread.sleep(10);
-        }
+        // dpmd's answer comes back on the service's receiver thread
+        DpmHost.await(() -> dpm.getTCMFeatureEnabled() == 2);
         System.out.println("getTCMFeatureEnabled() = " + dpm.getTCMFeatureEnabled());
 
         System.out.println("updateFdConfigParams(30, 10, 5, 60) = "

@@ -1,6 +1,7 @@
 package com.cysara.dpm;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +12,7 @@ import android.content.pm.PackageManager;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +50,15 @@ final class DpmHost {
         Intent intent = new Intent(app, DpmBinderService.class);
         service = Robolectric.buildService(DpmBinderService.class, intent).create().get();
         return IDpmService.Stub.asInterface(service.onBind(intent));
+    }
+
+    /** Waits up to 5 s for a condition that another thread makes true. */
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
     }
 
     void broadcast(Intent intent) {

@@ -2,7 +2,6 @@ package com.cysara.dpm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,7 +20,6 @@ import android.telephony.TelephonyManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,14 +64,6 @@ public class DpmServiceTest {
         return dpm;
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
     // J1: the start
 
     @Test
@@ -113,7 +103,7 @@ public class DpmServiceTest {
         assertEquals(DpmService.DPM_RET_SUCCESS, dpm.setTCMFeature(2));
         assertEquals("SET_FEATURE_STATUS 2 4 2", dpmd.next());
         // once dpmd's answers are in, its report of the value is what was asked for
-        await(() -> dpm.getTCMFeatureEnabled() == 2);
+        DpmHost.await(() -> dpm.getTCMFeatureEnabled() == 2);
         assertEquals(DpmService.DPM_RET_SUCCESS, dpm.setTCMFeature(2));
         dpm.updateFdConfigParams(1, 2, 3, 4);
         assertEquals("UPDATE_FD_PARAMS 4 1 2 3 4", dpmd.next());
@@ -123,9 +113,9 @@ public class DpmServiceTest {
     public void getTcmFeatureEnabledGivesTheStatusDpmdLastReported() throws Exception {
         IDpmService dpm = started();
         dpmd.send(1, DpmService.DPM_S_RSP_GET_FEATURE_STATUS, DpmService.TCM_FEATURE, 2);
-        await(() -> dpm.getTCMFeatureEnabled() == 2);
+        DpmHost.await(() -> dpm.getTCMFeatureEnabled() == 2);
         dpmd.send(1, DpmService.DPM_S_RSP_SET_FEATURE_STATUS, DpmService.TCM_FEATURE, 1, 0);
-        await(() -> dpm.getTCMFeatureEnabled() == 1);
+        DpmHost.await(() -> dpm.getTCMFeatureEnabled() == 1);
     }
 
     @Test
@@ -133,7 +123,7 @@ public class DpmServiceTest {
         IDpmService dpm = started();
         dpm.setTCMFeature(2);
         IntentFilter filter = new IntentFilter(DpmService.DPM_PREFERENCE_CHANGED_ACTION);
-        await(() -> host.app.registerReceiver(null, filter) != null);
+        DpmHost.await(() -> host.app.registerReceiver(null, filter) != null);
         Intent sticky = host.app.registerReceiver(null, filter);
         assertEquals(2, sticky.getIntExtra(DpmService.EXTRA_FEATURE_ID, 0));
         assertEquals(1, sticky.getIntExtra(DpmService.EXTRA_FEATURE_PARAMETER, 0));
@@ -146,10 +136,10 @@ public class DpmServiceTest {
         IDpmService dpm = started();
         shadowOf(host.app).denyPermissions(Manifest.permission.BROADCAST_STICKY);
         dpm.setTCMFeature(2);
-        await(() -> dpm.getTCMFeatureEnabled() == 2);
+        DpmHost.await(() -> dpm.getTCMFeatureEnabled() == 2);
         // a later report is handled after the first answer, broadcast and all
         dpmd.send(1, DpmService.DPM_S_RSP_GET_FEATURE_STATUS, DpmService.TCM_FEATURE, 1);
-        await(() -> dpm.getTCMFeatureEnabled() == 1);
+        DpmHost.await(() -> dpm.getTCMFeatureEnabled() == 1);
         assertNull(host.app.registerReceiver(null,
                 new IntentFilter(DpmService.DPM_PREFERENCE_CHANGED_ACTION)));
     }
@@ -379,7 +369,7 @@ public class DpmServiceTest {
         Thread.sleep(100);
         assertEquals(1, dpm.getTCMFeatureEnabled());
         dpmd.write(Arrays.copyOfRange(frame, 2, frame.length));
-        await(() -> dpm.getTCMFeatureEnabled() == 2);
+        DpmHost.await(() -> dpm.getTCMFeatureEnabled() == 2);
         dpm.updateFdConfigParams(1, 2, 3, 4);
         assertEquals("UPDATE_FD_PARAMS 4 1 2 3 4", dpmd.next());
     }
