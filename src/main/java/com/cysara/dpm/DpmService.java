@@ -1381,16 +1381,9 @@ public final class DpmService extends IDpmService.Stub {
             public void onLost(Network network) {
                 logd(SUB_TYPE, "mMobileNetworkCallback: network lost: "+network);
 
-                // The type check here uses the currently active network, not the lost one. A
-                // disconnect is sent only if the active network is mobile.
-                NetworkInfo networkInfo =
-                                mConnectivityManager.getActiveNetworkInfo();
-                if (networkInfo == null) {
-                    logw(SUB_TYPE, "mMobileNetworkCallback: networkinfo is null");
-                    return;
-                }
-
-                if ( networkInfo.getType() == ConnectivityManager.TYPE_MOBILE ) {
+                // The lost network was the mobile one if onAvailable marked it connected; the
+                // active network by now may be another one, or none.
+                if ( _dpmWwanInfo.networkState == NETWORK_STATE_CONNECTED ) {
                      logd(SUB_TYPE, "mMobileNetworkCallback: mobile network lost: "+network);
                     _dpmWwanInfo.subType = mTelephonyManager.getDataNetworkType();
                     _dpmWwanInfo.networkState = NETWORK_STATE_DISCONNECTED;

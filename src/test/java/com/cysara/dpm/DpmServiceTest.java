@@ -305,6 +305,8 @@ public class DpmServiceTest {
         callback.onCapabilitiesChanged(network, new NetworkCapabilities());
         assertEquals("WWAN_STATE_CHG 0 1 20 0 0 " + V4 + " " + V6 + " \"\"", dpmd.next());
 
+        // no network is active once the mobile one is lost
+        shadowOf(host.service.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         callback.onLost(network);
         assertEquals("WWAN_STATE_CHG 0 4 20 0 0 " + V4 + " " + V6 + " \"\"", dpmd.next());
     }
