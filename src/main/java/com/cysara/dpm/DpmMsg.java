@@ -44,6 +44,6 @@ public final class DpmMsg {
      * Connection events, always recorded.
      */
     public static void rlog(String subType, String msg) {
-        Log.i(TAG, format(subType, msg));
+        logi(subType, msg);
     }
 }
