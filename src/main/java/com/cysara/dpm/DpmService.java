@@ -514,7 +514,6 @@ public final class DpmService extends IDpmService.Stub {
         public void
         run() {
             int retryCount = 0;
-            String rilSocket = "dpmd";
 
             try {for (;;) {
                 LocalSocket s = null;
@@ -523,7 +522,7 @@ public final class DpmService extends IDpmService.Stub {
                 try {
                     rlog(SUB_TYPE, "DPM creating socket");
                     s = new LocalSocket();
-                    l = new LocalSocketAddress(rilSocket,
+                    l = new LocalSocketAddress(SOCKET_NAME_DPM,
                                 LocalSocketAddress.Namespace.RESERVED);
                     s.connect(l);
                 } catch (IOException ex){
@@ -540,12 +539,12 @@ public final class DpmService extends IDpmService.Stub {
 
                     if (retryCount == 8) {
                         logw(SUB_TYPE,
-                            "Couldn't find '" + rilSocket
+                            "Couldn't find '" + SOCKET_NAME_DPM
                             + "' socket after " + retryCount
                             + " times, continuing to retry silently");
                     } else if (retryCount > 0 && retryCount < 8) {
                         dlogi(SUB_TYPE,
-                            "Couldn't find '" + rilSocket
+                            "Couldn't find '" + SOCKET_NAME_DPM
                             + "' socket; retrying after timeout");
                     }
 
@@ -566,7 +565,7 @@ public final class DpmService extends IDpmService.Stub {
                 // mSocket must be set before the sends below. DpmSender releases and drops any
                 // request it sees while mSocket is null.
                 mSocket = s;
-                rlog(SUB_TYPE, "Connected to '" + rilSocket + "' socket");
+                rlog(SUB_TYPE, "Connected to '" + SOCKET_NAME_DPM + "' socket");
                 isDpmdUp = true;
 
 
@@ -604,14 +603,14 @@ public final class DpmService extends IDpmService.Stub {
                         p.recycle();
                     }
                 } catch (java.io.IOException ex) {
-                    rlog(SUB_TYPE, "'" + rilSocket + "' socket closed"
+                    rlog(SUB_TYPE, "'" + SOCKET_NAME_DPM + "' socket closed"
                             + ex);
                 } catch (Throwable tr) {
                     logw(SUB_TYPE, "Uncaught exception read length=" + length +
                         "Exception:" + tr.toString());
                 }
 
-                rlog(SUB_TYPE, "Disconnected from '" + rilSocket
+                rlog(SUB_TYPE, "Disconnected from '" + SOCKET_NAME_DPM
                       + "' socket");
                 // On disconnect the serial counter restarts and every request still listed is
                 // released and cleared. The loop then reconnects. Responses to requests sent
