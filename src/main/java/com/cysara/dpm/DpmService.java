@@ -1042,7 +1042,7 @@ public final class DpmService extends IDpmService.Stub {
     //Feature Check APIs
     public boolean checkFeatureEnabled(FeatureType feature) {
         int value;
-        int mDpmFeatureSupported;
+        int dpmFeatureSupported;
         boolean isFeatureEnabled = false;
 
         // The property is a bit set, and a feature counts as enabled only if its mask bit is set.
@@ -1051,15 +1051,15 @@ public final class DpmService extends IDpmService.Stub {
         value = SystemProperties.getInt("persist.vendor.dpm.feature", 0);
         switch (feature) {
             case FD:
-                mDpmFeatureSupported = (value & DpmService.DPM_CONFIG_FEATURE_MASK_FD);
-                if (mDpmFeatureSupported == DpmService.DPM_CONFIG_FEATURE_MASK_FD)
+                dpmFeatureSupported = (value & DpmService.DPM_CONFIG_FEATURE_MASK_FD);
+                if (dpmFeatureSupported == DpmService.DPM_CONFIG_FEATURE_MASK_FD)
                 {
                     isFeatureEnabled = true;
                 }
                 break;
             case TCM:
-                mDpmFeatureSupported = (value & DpmService.DPM_CONFIG_FEATURE_MASK_TCM);
-                if (mDpmFeatureSupported == DpmService.DPM_CONFIG_FEATURE_MASK_TCM)
+                dpmFeatureSupported = (value & DpmService.DPM_CONFIG_FEATURE_MASK_TCM);
+                if (dpmFeatureSupported == DpmService.DPM_CONFIG_FEATURE_MASK_TCM)
                 {
                     isFeatureEnabled = true;
                 }
@@ -1514,17 +1514,17 @@ public final class DpmService extends IDpmService.Stub {
                 logd(SUB_TYPE, "available = " + available.size() +
                         " active = " + active.size() + " errored = " + errored.size());
 
-                TetheringManager mTm = (TetheringManager) mContext.getSystemService(
+                TetheringManager tetheringManager = (TetheringManager) mContext.getSystemService(
                     Context.TETHERING_SERVICE);
 
-                String[] mWifiRegexs = mTm.getTetherableWifiRegexs();
-                String[] mUsbRegexs = mTm.getTetherableUsbRegexs();
-                String[] mBluetoothRegexs = mTm.getTetherableBluetoothRegexs();
+                String[] wifiRegexs = tetheringManager.getTetherableWifiRegexs();
+                String[] usbRegexs = tetheringManager.getTetherableUsbRegexs();
+                String[] bluetoothRegexs = tetheringManager.getTetherableBluetoothRegexs();
 
                 // A flag is set when any active interface matches one of its regexes. Here flags
                 // are only ever set.
                 for (String iface: active) {
-                    for (String regex: mWifiRegexs) {
+                    for (String regex: wifiRegexs) {
                         if (iface.matches(regex)) {
                             logd(SUB_TYPE, "wifi tethered");
                             wifiTethered = true;
@@ -1533,7 +1533,7 @@ public final class DpmService extends IDpmService.Stub {
                 }
 
                 for (String iface: active) {
-                    for (String regex: mUsbRegexs) {
+                    for (String regex: usbRegexs) {
                         if (iface.matches(regex)) {
                             logd(SUB_TYPE, "usb tethered");
                             usbTethered = true;
@@ -1541,7 +1541,7 @@ public final class DpmService extends IDpmService.Stub {
                     }
                 }
                 for (String iface: active) {
-                    for (String regex: mBluetoothRegexs) {
+                    for (String regex: bluetoothRegexs) {
                         if (iface.matches(regex)) {
                             logd(SUB_TYPE, "bluetooth tethered");
                             bluetoothTethered = true;
