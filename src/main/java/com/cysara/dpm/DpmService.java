@@ -1213,13 +1213,13 @@ public final class DpmService extends IDpmService.Stub {
         feature_id = p.readInt();
 
         if(feature_id == TCM_FEATURE) {
-             handleTcmFeatureStatuNotification(p);
+             handleTcmFeatureStatusNotification(p);
         } else {
              DpmMsg.loge(DpmService.SUB_TYPE,"handleFeatureStatusNotification(): unknown feature id.");
         }
     }
 
-    public void handleTcmFeatureStatuNotification(Parcel p) {
+    public void handleTcmFeatureStatusNotification(Parcel p) {
 
         final int feature_status = p.readInt();
         synchronized(this) {
