@@ -219,7 +219,7 @@ public final class DpmService extends IDpmService.Stub {
 
     ApnTypeToInt apnToInt = new ApnTypeToInt();
 
-    private int currDDSId = -1;
+    private int currDDSId = SubscriptionManager.INVALID_SUBSCRIPTION_ID;
 
     // Console logging
     static final int DPM_DEFAULT_LOGLEVEL = 0;
@@ -842,34 +842,31 @@ public final class DpmService extends IDpmService.Stub {
             case "CONNECTING":
                 return 0;
             case "CONNECTED":
-                 return 1;
+                 return NETWORK_STATE_CONNECTED;
             case "SUSPENDED":
                  return 2;
             case "DISCONNECTING":
                  return 3;
             case "DISCONNECTED":
-                 return 4;
+                 return NETWORK_STATE_DISCONNECTED;
             default:
                  return 5;
 
         }
     }
 
-    /**
-     * The results line up with NETWORK_STATE_CONNECTED (1) and NETWORK_STATE_DISCONNECTED (4).
-     */
     private int NetworkStateToInt(NetworkInfo.State state) {
         switch(state) {
             case CONNECTING:
                 return 0;
             case CONNECTED:
-                return 1;
+                return NETWORK_STATE_CONNECTED;
             case SUSPENDED:
                 return 2;
             case DISCONNECTING:
                 return 3;
             case DISCONNECTED:
-                return 4;
+                return NETWORK_STATE_DISCONNECTED;
             case UNKNOWN:
                 return 5;
            default:
