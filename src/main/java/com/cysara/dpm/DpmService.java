@@ -319,7 +319,7 @@ public final class DpmService extends IDpmService.Stub {
                 if ((ddsId != currDDSId) &&
                     (SubscriptionManager.from(mContext).isActiveSubId(ddsId)== true)) {
                     sendDdsChangeId(slotId);
-                    currDDSId = ddsId;;
+                    currDDSId = ddsId;
                 }
             }
         };
@@ -1277,7 +1277,7 @@ public final class DpmService extends IDpmService.Stub {
 
     private synchronized boolean updateLinkPropertiesIfChanged(LinkProperties lp){
 
-        if ((lp == null)) {
+        if (lp == null) {
                 dloge(SUB_TYPE, "update link properties given null lp");
                 return false;
             }
@@ -1365,7 +1365,7 @@ public final class DpmService extends IDpmService.Stub {
                     }
                     boolean isLpChanged = updateLinkPropertiesIfChanged(lp);
                     if(isLpChanged) {
-                        DpmService.DpmWwanInfo dpmwwaninfo = getWwanInfo();
+                        DpmWwanInfo dpmwwaninfo = getWwanInfo();
                         if( dpmwwaninfo != null ) {
                             sendWwanStatus(dpmwwaninfo);
                         }
@@ -1456,7 +1456,7 @@ public final class DpmService extends IDpmService.Stub {
                     // radio type that differs from the cached one.
                     if (networkType != TelephonyManager.NETWORK_TYPE_UNKNOWN &&
                         networkType != _dpmWwanInfo.subType) {
-                        DpmService.DpmWwanInfo dpmwwaninfo = getWwanInfo();
+                        DpmWwanInfo dpmwwaninfo = getWwanInfo();
                         if (dpmwwaninfo != null) {
                             _dpmWwanInfo.subType = networkType;
                             logd(SUB_TYPE, "Sending updated n/w type " + networkType);
