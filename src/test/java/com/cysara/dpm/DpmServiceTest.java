@@ -64,7 +64,7 @@ public class DpmServiceTest {
         return dpm;
     }
 
-    // J1: the start
+    // the start
 
     @Test
     public void startSendsInitThenFeatureQueryThenWwanStatusASecondLater() throws Exception {
@@ -95,7 +95,7 @@ public class DpmServiceTest {
         }
     }
 
-    // J2 to J6: the binder calls
+    // the binder calls
 
     @Test
     public void setTcmFeatureSendsTheValueOnce() throws Exception {
@@ -180,7 +180,7 @@ public class DpmServiceTest {
         assertEquals("SET_FEATURE_STATUS 2 4 2", dpmd.next());
     }
 
-    // J7 to J9: the system broadcasts and the subscriptions listener
+    // the system broadcasts and the subscriptions listener
 
     @Test
     public void screenChangesAreSent() throws Exception {
@@ -259,7 +259,7 @@ public class DpmServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // J10: the mobile network
+    // the mobile network
 
     private ConnectivityManager.NetworkCallback callback;
     private final Network network = ShadowNetwork.newInstance(100);
@@ -338,7 +338,7 @@ public class DpmServiceTest {
         assertEquals("SCREEN_STATE_CHG 1 0", dpmd.next());
     }
 
-    // J11: dpmd's side of the socket
+    // dpmd's side of the socket
 
     @Test
     public void reconnectsWithSerialsFromZeroWhenDpmdCloses() throws Exception {
